@@ -266,6 +266,7 @@ public class MainActivity extends AppCompatActivity
         Boolean snoton = preferences.getBoolean("pref_enablesnownotifications",false);
         Boolean stormon  = preferences.getBoolean("pref_enablestormnotifications",false);
         Boolean lighton  = preferences.getBoolean("pref_enablelightnotifications",false);
+        enqueueWeatherAlertWork();
 
         if ( map != null) {
             cp = map.getCameraPosition();

@@ -78,6 +78,18 @@ public class NWService extends Service implements LocationListener {
         // A single thread runs the check and the fetch it queues one at a time, in submission
         // order.
         networkExecutor = Executors.newSingleThreadExecutor();
+        createNotificationChannels();
+        locman = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        try {
+            Location last = locman.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (last != null) {
+                onLocationChanged(last);
+            }
+            locman.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 0, this);
+        } catch (SecurityException e) {
+            // Without location permission the check ends as it does with no fix.
+            Log.e(TAG, "No location permission: " + e);
+        }
     }
 
     @Override
@@ -416,7 +428,7 @@ public class NWService extends Service implements LocationListener {
                 notificationstring = notificationstring.substring(0, notificationstring.length() - 2);
 
                 NotificationCompat.Builder mBuilder =
-                        new NotificationCompat.Builder(this).setSmallIcon(R.mipmap.ic_launcher)
+                        new NotificationCompat.Builder(this, CHANNEL_ID_ALERTS).setSmallIcon(R.mipmap.ic_launcher)
                                 .setContentTitle("Radar Alert")
                                 .setContentText(
                                         notificationstring + " detected in your vicinity")

@@ -1,0 +1,17 @@
+/* Stand-in for Google Play services (com.google.android.gms), whose maps renderer and fused
+ * location provider run inside the Play services app, which these machines lack. It keeps what the
+ * app hands it in memory and draws nothing; see stubs/ in the README. */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(new CameraPosition(latLng, zoom));
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
+        return new CameraUpdate(position);
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for Google Play services (com.google.android.gms), whose maps renderer and fused
+ * location provider run inside the Play services app, which these machines lack. It keeps what the
+ * app hands it in memory and draws nothing; see stubs/ in the README. */
+package com.google.android.gms.maps.model;
+
+import java.net.URL;
+
+public abstract class UrlTileProvider implements TileProvider {
+    public UrlTileProvider(int width, int height) {
+    }
+
+    public abstract URL getTileUrl(int x, int y, int zoom);
+}

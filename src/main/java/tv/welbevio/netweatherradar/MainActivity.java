@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity
         }
         ft.addToBackStack(null);
         xcontext = getApplicationContext();
-        twitterFragment newFragment = twitterFragment.newInstance(xcontext,rtext,userid,tweetid,tweetdate,imageid,tlat,tlon,user);
+        twitterFragment newFragment = twitterFragment.newInstance(this,rtext,userid,tweetid,tweetdate,imageid,tlat,tlon,user);
         newFragment.show(ft, "dialog");
     }
     private void launchBrowser(String url) {

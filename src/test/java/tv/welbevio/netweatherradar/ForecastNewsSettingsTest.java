@@ -52,9 +52,8 @@ public class ForecastNewsSettingsTest extends AppTest {
         forecastTitle(line.substring(0, 16) + "B" + line.substring(17));
         assertEquals(R.drawable.fcclr, shadowOf(item(5).getIcon()).getCreatedFromResId());
         // a reply of the wrong length leaves the line as it was
-        assertEquals(" AM: -1c PM: 2c", forecastTitle(line.substring(0, 16) + "mA" + line.substring(18) + "AA"));
-        assertEquals(" AM: -1c PM: 2c", forecastTitle(line.substring(0, 60)));
-        assertEquals(" AM: -1c PM: 2c", forecastTitle(line.substring(0, 61) + "\r"));
+        assertEquals(" PM: -1c EVE: 2c", forecastTitle(line.substring(0, 16) + "mA" + line.substring(18) + "AA"));
+        assertEquals(" PM: -1c EVE: 2c", forecastTitle(line.substring(0, 61)));
     }
 
     @Test

@@ -1,0 +1,97 @@
+package tv.welbevio.netweatherradar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class PushTest extends AppTest {
+    private static final Path REGISTRATIONS = Path.of("stubs/server/state/registrations.txt");
+
+    private static String registrations() {
+        try {
+            return Files.exists(REGISTRATIONS) ? Files.readString(REGISTRATIONS) : "";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private void push(boolean on) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_enablepush", on).commit();
+    }
+
+    private Notification deliver(boolean pushOn) throws Exception {
+        push(pushOn);
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("title", "Storm warning")
+                .putExtra("message", "Gales tonight in the west")
+                .putExtra("url", "https://www.weatherco.example/storm")
+                .putExtra("image_url", "https://static.weatherco.example/img/news1.png");
+        Robolectric.buildService(nwfirebasemessaging.class, message).create().startCommand(0, 1);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        long end = System.currentTimeMillis() + 3000;
+        waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty() || System.currentTimeMillis() > end);
+        return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void tokenIsRegisteredWhenPushIsOnAndRemovedWhenTurnedOff() throws Exception {
+        push(true);
+        launch();
+        waitFor(() -> !MainActivity.firebasetoken.isEmpty() && registrations().contains(MainActivity.firebasetoken + " "));
+        String token = MainActivity.firebasetoken;
+
+        SettingsFragment settings = Robolectric.buildActivity(SettingsFragment.class).setup().get();
+        ((SwitchPreference) settings.findPreference("pref_enablepush")).setChecked(false);
+        assertFalse(MainActivity.pushenabled);
+        waitFor(() -> !registrations().contains(token + " "));
+
+        // a new token is sent again
+        Robolectric.buildService(nwfirebase.class).create().get().onNewToken("refreshed" + token);
+        waitFor(() -> registrations().contains("refreshed" + token + " "));
+        MainActivity.firebasetoken = "refreshed" + token;
+        MainActivity.removetoken();
+        waitFor(() -> !registrations().contains("refreshed" + token));
+    }
+
+    @Test
+    public void pushMessageNotifiesAndItsTapOpensTheLink() throws Exception {
+        Notification n = deliver(true);
+        assertEquals("Storm warning", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Gales tonight in the west", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("https://www.weatherco.example/storm", tap.getStringExtra("url"));
+
+        grantLocation();
+        launch(tap);
+        assertEquals("https://www.weatherco.example/storm", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void pushMessageShowsNothingWhenPushIsOff() throws Exception {
+        assertEquals(null, deliver(false));
+    }
+
+    @Test
+    public void linkDeliveredToTheRunningAppOpens() {
+        grantLocation();
+        launch();
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("url", "https://www.weatherco.example/news"));
+        assertEquals("https://www.weatherco.example/news", shadowOf(activity).getNextStartedActivity().getDataString());
+        controller.newIntent(new Intent(app, MainActivity.class));
+        assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+    }
+}

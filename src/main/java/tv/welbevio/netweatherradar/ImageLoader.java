@@ -22,10 +22,7 @@ public class ImageLoader {
 
     private final ExecutorService executorService = Executors.newFixedThreadPool(3);
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private Context context;
-
     public ImageLoader(Context context) {
-        this.context = context;
     }
 
     public void DisplayImage(final String url, final ImageView imageView) {

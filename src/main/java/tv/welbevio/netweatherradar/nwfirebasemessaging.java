@@ -303,7 +303,8 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
 
         }
 
-        if (imageUrl == null) {
+        // A data-only message has no notification payload to fall back on.
+        if (imageUrl == null && remoteMessage.getNotification() != null) {
             imageUrl = remoteMessage.getNotification().getImageUrl().toString();
 
         }

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -56,6 +60,19 @@ public abstract class AppTest {
             e.getKey().set(null, v instanceof ArrayList ? new ArrayList<>() : v);
         }
         app = RuntimeEnvironment.getApplication();
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Puts the device at a place, as its network location provider reports it. */
+    protected void deviceAt(double lat, double lon) {
+        Location l = new Location(LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
     }
 
     protected void grantLocation() {

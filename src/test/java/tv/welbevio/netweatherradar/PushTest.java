@@ -32,13 +32,8 @@ public class PushTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_enablepush", on).commit();
     }
 
-    private Notification deliver(boolean pushOn) throws Exception {
+    private Notification deliver(boolean pushOn, Intent message) throws Exception {
         push(pushOn);
-        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")
-                .putExtra("title", "Storm warning")
-                .putExtra("message", "Gales tonight in the west")
-                .putExtra("url", "https://www.weatherco.example/storm")
-                .putExtra("image_url", "https://static.weatherco.example/img/news1.png");
         Robolectric.buildService(nwfirebasemessaging.class, message).create().startCommand(0, 1);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         long end = System.currentTimeMillis() + 3000;
@@ -68,7 +63,12 @@ public class PushTest extends AppTest {
 
     @Test
     public void pushMessageNotifiesAndItsTapOpensTheLink() throws Exception {
-        Notification n = deliver(true);
+        Notification n = deliver(true, new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("title", "Storm warning")
+                .putExtra("message", "Gales tonight in the west")
+                .putExtra("url", "https://www.weatherco.example/storm")
+                .putExtra("image_url", "https://static.weatherco.example/img/news1.png"));
+        assertTrue(n.extras.containsKey(Notification.EXTRA_PICTURE));
         assertEquals("Storm warning", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Gales tonight in the west", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
@@ -82,7 +82,16 @@ public class PushTest extends AppTest {
 
     @Test
     public void pushMessageShowsNothingWhenPushIsOff() throws Exception {
-        assertEquals(null, deliver(false));
+        assertEquals(null, deliver(false, new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("title", "x")));
+    }
+
+    @Test
+    public void dataOnlyMessageLinksToItsAction() throws Exception {
+        Notification n = deliver(true, new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("title", "Radar").putExtra("message", "Rain on the way")
+                .putExtra("action", "radar").putExtra("typex", "id").putExtra("valuex", "5"));
+        assertEquals("https://www.stormcast.example/index.cgi?action=radar;id=5;sess=&utm_source=android&utm_medium=radar&utm_campaign=app",
+                shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
     }
 
     @Test

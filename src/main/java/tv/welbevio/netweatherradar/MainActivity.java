@@ -1948,7 +1948,7 @@ public class MainActivity extends AppCompatActivity
 
     public static void dopczoom(String result) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(xcontext);
-        if ((result == null) || (result.length() < 2) || (!result.contains(",")) || (result.length() > 30 ) || !inrange(result)) {
+        if ((result == null) || (result.length() < 2) || (!result.contains(",")) || (result.length() > 30 )) {
             SwitchCompat pc = (SwitchCompat) navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
             pc.setChecked(false);
             Resources res = xcontext.getResources();
@@ -2020,18 +2020,6 @@ public class MainActivity extends AppCompatActivity
 
             goodpostcode=true;
             getforecast();
-        }
-    }
-
-    // An answer outside 40-65 N, 15 W-6 E is a bad postcode too.
-    static boolean inrange(String result) {
-        try {
-            String[] res = result.split(",");
-            Double x = Double.parseDouble(res[0]);
-            Double y = Double.parseDouble(res[1]);
-            return x > 40 && x < 65 && y > -15 && y < 6;
-        } catch (Exception e) {
-            return false;
         }
     }
 

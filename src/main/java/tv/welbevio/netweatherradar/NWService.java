@@ -336,10 +336,10 @@ public class NWService extends Service implements LocationListener {
         double dec = (0.5 * roundto);
         if (val >= 0) {
             double fin = val + dec;
-            valtoreturn = roundto * (Math.rint(fin / roundto));
+            valtoreturn = (Math.rint(fin / roundto)) / (1 / roundto);
         } else {
             double fin = val - dec;
-            valtoreturn = roundto * (Math.ceil(fin / roundto));
+            valtoreturn = (Math.ceil(fin / roundto)) / (1 / roundto);
         }
         return (valtoreturn);
     }

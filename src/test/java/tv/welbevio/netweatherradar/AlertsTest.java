@@ -86,6 +86,16 @@ public class AlertsTest extends AppTest {
         assertEquals(null, alert());
     }
 
+    @Test
+    public void aPositionWhoseRoundedValueIsLongStillGetsItsAlert() {
+        grantLocation();
+        deviceAt(56.158, -3.192); // rounds to 56.16, which 0.01 * 5616 would write with 17 digits
+        prefs().edit().putBoolean("pref_enablesnownotifications", true).commit();
+        alertWindow("00:00", "23:59");
+        runCheck(new Intent(app, NWService.class), true);
+        assertEquals("Moderate Snow detected in your vicinity", alert().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
     private String alertText(String code) {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         nm.cancelAll();

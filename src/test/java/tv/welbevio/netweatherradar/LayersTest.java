@@ -73,6 +73,8 @@ public class LayersTest extends AppTest {
         assertEquals("Storm Spotter", ((TextView) v.findViewById(R.id.username)).getText().toString());
         assertEquals("@stormspotter", ((TextView) v.findViewById(R.id.userid)).getText().toString());
         assertEquals("12:41", ((TextView) v.findViewById(R.id.time)).getText().toString());
+        // the report opens wide enough to read
+        assertTrue(v.getWidth() >= 280 * v.getResources().getDisplayMetrics().density);
         // the avatar comes from the report's image url
         waitFor(() -> ((ImageView) v.findViewById(R.id.imagex)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                 && shadowOf(((ImageView) v.findViewById(R.id.imagex)).getDrawable()).getCreatedFromResId() == -1);

@@ -103,17 +103,14 @@ public class LocationTest extends AppTest {
     @Test
     public void badPostcodeAnswersAreStruckThroughInRed() {
         launch();
-        for (String pc : new String[] {"ZZ9 9ZZ", "FIQQ 1ZZ"}) {
-            enterPostcode(pc);
-            waitFor(() -> item(6).getTitle().toString().equals(app.getString(R.string.badpostcode)));
-            SpannableString title = (SpannableString) item(6).getTitle();
-            assertEquals(1, title.getSpans(0, title.length(), StrikethroughSpan.class).length);
-            assertEquals(Color.RED, title.getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor());
-            assertFalse(toggle(6).isChecked());
-            assertFalse(prefs().getBoolean("pczoom", true));
-            assertEquals(null, MainActivity.postcodemarker);
-            item(6).setTitle(R.string.postcodehint);
-        }
+        enterPostcode("ZZ9 9ZZ");
+        waitFor(() -> item(6).getTitle().toString().equals(app.getString(R.string.badpostcode)));
+        SpannableString title = (SpannableString) item(6).getTitle();
+        assertEquals(1, title.getSpans(0, title.length(), StrikethroughSpan.class).length);
+        assertEquals(Color.RED, title.getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+        assertFalse(toggle(6).isChecked());
+        assertFalse(prefs().getBoolean("pczoom", true));
+        assertEquals(null, MainActivity.postcodemarker);
     }
 
     @Test

@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity
     public static ArrayList<Float> tweetlons  = new ArrayList<Float>();
     public static ArrayList<tweetbox> tweetboxarray = new ArrayList<>();
     public static HashMap<Marker,tweetbox> tweetboxhashmap;
-    public static String firebasetoken="";
+    public static String firebasetoken;
     public static boolean appactive = false;
     private tweet tweets;
     public static boolean pushenabled = false;
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         Log.d("pause","resume");
         if (mGoogleApiClient.isConnected()) {
-            createLocationRequest();
+            createLocationRequestAndStartUpdates();
         }
         if ( updatesstopped ) {
             updatesstopped = false;
@@ -1144,9 +1144,9 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 Log.d("rtime","done");
-                delayHandler = new Handler();
-                delayHandler.postDelayed(runnable, 60000);
             }
+            delayHandler = new Handler();
+            delayHandler.postDelayed(runnable, 60000);
         }
 
         private static void updateimage(int imageno) {
@@ -1766,7 +1766,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     // Method to unsubscribe from an FCM topic
-    public void unsubscribeFromTopic(String topicName) {
+    public static void unsubscribeFromTopic(String topicName) {
         if (topicName == null || topicName.isEmpty()) {
             Log.e("nwfb", "Topic name is null or empty. Cannot unsubscribe.");
             return;
@@ -1822,7 +1822,7 @@ public class MainActivity extends AppCompatActivity
 
 
     public static void removetoken() {
-        subscribeToTopic("WelbevioNewsPush");
+        unsubscribeFromTopic("WelbevioNewsPush");
         unregistertoken dlt = new unregistertoken();
         dlt.execute("https://static2.weatherco.example/radar/andregx.pl");
     }

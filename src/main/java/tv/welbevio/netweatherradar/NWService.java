@@ -144,8 +144,8 @@ public class NWService extends Service implements LocationListener {
             locman = null;
         }
         if (networkExecutor != null) {
-            // Interrupts the running task and discards any fetch still queued.
-            networkExecutor.shutdownNow();
+            // Lets the running check and the fetch it queued finish, then ends the thread.
+            networkExecutor.shutdown();
         }
         super.onDestroy();
     }
@@ -328,7 +328,7 @@ public class NWService extends Service implements LocationListener {
     }
 
     /**
-     * For val ≥ 0 this adds half a step and then applies rint; for negatives it subtracts half a
+     * For val ≥ 0 this adds half a step and then applies floor; for negatives it subtracts half a
      * step and then applies ceil. With a step of 0.01: 51.5074 → 51.51 and -0.1234 → -0.12.
      */
     private double roundit(double roundto, double val) {
@@ -336,7 +336,7 @@ public class NWService extends Service implements LocationListener {
         double dec = (0.5 * roundto);
         if (val >= 0) {
             double fin = val + dec;
-            valtoreturn = (Math.rint(fin / roundto)) / (1 / roundto);
+            valtoreturn = (Math.floor(fin / roundto)) / (1 / roundto);
         } else {
             double fin = val - dec;
             valtoreturn = (Math.ceil(fin / roundto)) / (1 / roundto);

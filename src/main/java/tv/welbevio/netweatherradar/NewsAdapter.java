@@ -72,10 +72,13 @@ public class NewsAdapter extends BaseAdapter {
         String thisid = map.get("id");
 
         ImageView image = (ImageView) convertView.findViewById(R.id.newsimage);
-        // Only values starting with "http" are loaded. Otherwise the ImageView keeps whatever a
-        // recycled row last showed.
+        // Only values starting with "http" are loaded. Otherwise a recycled row's image and the
+        // url it was loading are cleared.
         if(thisimage != null && thisimage.startsWith("http")) {
             imageLoader.DisplayImage(thisimage, image);
+        } else {
+            image.setTag(null);
+            image.setImageDrawable(null);
         }
 
         TextView newstv = (TextView) convertView.findViewById(R.id.newsheadline);

@@ -32,8 +32,13 @@ public class WeatherAlertWorker extends Worker {
     @Override
     public Result doWork() {
         Log.d(TAG, "WeatherAlertWorker started. Initiating NWService for single check.");
-        // The returned future is not awaited; the service is started straight after.
-        setForegroundAsync(createForegroundInfo());
+        // The promotion is awaited, so that the service is started from the foreground.
+        try {
+            setForegroundAsync(createForegroundInfo()).get();
+        } catch (Exception e) {
+            Log.e(TAG, "Could not run in the foreground: " + e);
+            return Result.failure();
+        }
         Intent serviceIntent = new Intent(getApplicationContext(), NWService.class);
         serviceIntent.putExtra("started_by_workmanager", true);
         // The started service must call startForeground promptly, which NWService does first thing

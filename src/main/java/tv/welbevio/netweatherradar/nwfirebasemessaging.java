@@ -43,8 +43,7 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
 
 
         /**
-         * sendNotification deletes and recreates a channel with this same id, written there as a
-         * literal; the two must stay equal.
+         * NWService posts its radar alerts under this same id.
          */
         public static final String CHANNEL_ID_WEATHER_ALERTS = "netweathertvstormradar";
     public static final String CHANNEL_NAME_WEATHER_ALERTS = "Radar Weather Alerts";
@@ -228,6 +227,8 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return myBitmap;
             } catch (IOException e) {
                 Log.e(TAG, "Error downloading image: " + e.getMessage());
@@ -286,11 +287,11 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
 
 
         // Falls back to the notification payload when the data map lacks the field.
-        if (message == null) {
+        if (message == null && remoteMessage.getNotification() != null) {
             message = remoteMessage.getNotification().getBody();
 
         }
-        if (title == null) {
+        if (title == null && remoteMessage.getNotification() != null) {
             title = remoteMessage.getNotification().getTitle();
 
         }
@@ -304,7 +305,7 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
         }
 
         // A data-only message has no notification payload to fall back on.
-        if (imageUrl == null && remoteMessage.getNotification() != null) {
+        if (imageUrl == null && remoteMessage.getNotification() != null && remoteMessage.getNotification().getImageUrl() != null) {
             imageUrl = remoteMessage.getNotification().getImageUrl().toString();
 
         }
@@ -385,7 +386,7 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
 
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // LOW when sound is off, HIGH when on; passed to the recreated channel.
+        // LOW when sound is off, HIGH when on; passed to the setting's channel.
         int importance = NotificationManager.IMPORTANCE_LOW; //Set the importance level
 
         if (notifsound) {
@@ -393,19 +394,20 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
 
         }
 
-         // Recreate the channel so that a changed sound setting takes effect
+         // Each sound setting has a channel of its own, so that a changed setting takes effect
 
+        String channelid = notifsound ? "netweathertvstormradar_sound" : "netweathertvstormradar_silent";
         try {
-            // Creating the channel again without deleting it would keep the old importance and
-            // sound.
-            notificationManager.deleteNotificationChannel("netweathertvstormradar");
+            // A deleted channel comes back with its old importance and sound when its id is
+            // created again, so only the other setting's channel is deleted.
+            notificationManager.deleteNotificationChannel(notifsound ? "netweathertvstormradar_silent" : "netweathertvstormradar_sound");
         }
         catch (Exception ee)
         {
 
         }
 
-        NotificationChannel notificationChannel = new NotificationChannel("netweathertvstormradar", "News Alerts", importance);
+        NotificationChannel notificationChannel = new NotificationChannel(channelid, "News Alerts", importance);
 
 
         if (!notifsound) notificationChannel.setSound(null, null);
@@ -425,7 +427,7 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
 
         // Must match the id of the channel created below, or the notification is not shown on
         // Android 8 and later.
-        mBuilder.setChannelId("netweathertvstormradar");
+        mBuilder.setChannelId(channelid);
 
         notificationManager.createNotificationChannel(notificationChannel);
 

@@ -66,6 +66,8 @@ public class twitterFragment extends DialogFragment  {
         idx=getArguments().getString( "id");
         timex=getArguments().getString( "time");
         username=getArguments().getString( "username");
+        // A dialog recreated by the system, after a rotation, was not handed a context.
+        if (mContext == null) mContext = getActivity();
 
     }
 
@@ -199,7 +201,7 @@ public class twitterFragment extends DialogFragment  {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                mIcon11 = BitmapFactory.decodeResource(getResources(), R.drawable.bird_blue);
+                mIcon11 = BitmapFactory.decodeResource(bmImage.getResources(), R.drawable.bird_blue);
             }
             return mIcon11;
         }

@@ -25,11 +25,13 @@ public class AlertsTest extends AppTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1797);
     }
 
-    /** Runs one check of NWService as the worker starts it; with an alert expected, waits for it. */
+    /** Runs one check of NWService as the worker starts it, and destroys it once it stops itself, as
+     * the system does; with an alert expected, waits for it. */
     private void runCheck(Intent start, boolean alert) {
         NWService service = Robolectric.buildService(NWService.class, start).create().startCommand(0, 1).get();
-        waitFor(() -> shadowOf(service).isStoppedBySelf() && (!alert || alert() != null));
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
         service.onDestroy();
+        waitFor(() -> !alert || alert() != null);
     }
 
     private void alertWindow(String start, String end) {
@@ -39,7 +41,7 @@ public class AlertsTest extends AppTest {
 
     @Test
     public void leavingTheAppSchedulesChecksThatPostAnAlert() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         grantLocation();
         deviceAt(51.5074, -0.1278);
         prefs().edit().putBoolean("pref_enablelightnotifications", true)
@@ -47,9 +49,11 @@ public class AlertsTest extends AppTest {
         alertWindow("00:00", "23:59");
         launch();
         controller.pause();
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(NWService.class.getName(), start.getComponent().getClassName());
-        runCheck(start, true);
+        // the worker runs in the foreground, then starts the service
+        Intent[] start = new Intent[1];
+        waitFor(() -> (start[0] = shadowOf(app).getNextStartedService()) != null
+                && start[0].getComponent().getClassName().equals(NWService.class.getName()));
+        runCheck(start[0], true);
         Notification n = alert();
         assertEquals("Radar Alert", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Lightning, Heavy Rain detected in your vicinity", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -2,16 +2,22 @@ package tv.welbevio.netweatherradar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,6 +77,12 @@ public class ForecastNewsSettingsTest extends AppTest {
         ImageView image = row.findViewById(R.id.newsimage);
         waitFor(() -> image.getDrawable() != null);
         assertEquals(64, image.getDrawable().getIntrinsicWidth());
+        // a story without a picture, shown in that recycled row, shows none
+        HashMap<String, String> noImage = new HashMap<>();
+        noImage.put("headline", "Frost tonight");
+        new NewsAdapter(activity, new ArrayList<>(List.of(noImage))).getView(0, row, list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(image.getDrawable());
         list.performItemClick(row, 1, 1);
         assertEquals("https://www.stormwatch.example?action=news;storyid=4102;sess=",
                 shadowOf(activity).getNextStartedActivity().getDataString());

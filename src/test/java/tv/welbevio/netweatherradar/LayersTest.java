@@ -85,7 +85,17 @@ public class LayersTest extends AppTest {
         v.findViewById(R.id.favourite).performClick();
         assertEquals("https://twitter.com/intent/favorite?tweet_id=1200000000000000001",
                 shadowOf(activity).getNextStartedActivity().getDataString());
-        v.findViewById(R.id.button).performClick();
+
+        // as after a rotation, the system builds the dialog again from its arguments alone
+        twitterFragment restored = new twitterFragment();
+        restored.setArguments(dialog.getArguments());
+        dialog.dismiss();
+        restored.show(activity.getSupportFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        restored.getView().findViewById(R.id.reply).performClick();
+        assertEquals("https://twitter.com/intent/tweet?in_reply_to=1200000000000000001",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        restored.getView().findViewById(R.id.button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
 

@@ -75,6 +75,17 @@ public class LocationTest extends AppTest {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
         assertCamera(54.5, -2.0, 6);
+
+        // granted in the system's dialog, which pauses the app: the fixes that follow are used
+        controller.pause();
+        grantLocation();
+        int[] granted = new int[asked.length];
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
+        controller.resume();
+        deviceAt(53.0, -1.5);
+        shadowOf(Looper.getMainLooper()).idle();
+        toggle(4).setChecked(true);
+        assertCamera(53.0, -1.5, 9);
     }
 
     @Test

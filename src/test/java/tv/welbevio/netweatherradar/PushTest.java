@@ -2,17 +2,24 @@ package tv.welbevio.netweatherradar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,17 +48,25 @@ public class PushTest extends AppTest {
         return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
     }
 
+    /** The topics that the Firebase stand-in holds this install subscribed to. */
+    private static Set<?> newsTopic() throws Exception {
+        Field topics = FirebaseMessaging.class.getDeclaredField("topics");
+        topics.setAccessible(true);
+        return (Set<?>) topics.get(FirebaseMessaging.getInstance());
+    }
+
     @Test
     public void tokenIsRegisteredWhenPushIsOnAndRemovedWhenTurnedOff() throws Exception {
         push(true);
         launch();
-        waitFor(() -> !MainActivity.firebasetoken.isEmpty() && registrations().contains(MainActivity.firebasetoken + " "));
+        waitFor(() -> MainActivity.firebasetoken != null && registrations().contains(MainActivity.firebasetoken + " "));
         String token = MainActivity.firebasetoken;
 
         SettingsFragment settings = Robolectric.buildActivity(SettingsFragment.class).setup().get();
         ((SwitchPreference) settings.findPreference("pref_enablepush")).setChecked(false);
         assertFalse(MainActivity.pushenabled);
         waitFor(() -> !registrations().contains(token + " "));
+        assertFalse(newsTopic().contains("WelbevioNewsPush"));
 
         // a new token is sent again
         Robolectric.buildService(nwfirebase.class).create().get().onNewToken("refreshed" + token);
@@ -92,6 +107,30 @@ public class PushTest extends AppTest {
                 .putExtra("action", "radar").putExtra("typex", "id").putExtra("valuex", "5"));
         assertEquals("https://www.stormcast.example/index.cgi?action=radar;id=5;sess=&utm_source=android&utm_medium=radar&utm_campaign=app",
                 shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void messageLackingFieldsStillNotifies() throws Exception {
+        // data only, with neither message nor title
+        assertNotNull(deliver(true, new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("url", "https://www.weatherco.example/storm")));
+        app.getSystemService(NotificationManager.class).cancelAll();
+        // a notification payload without an image
+        Notification n = deliver(true, new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("action", "radar")
+                .putExtra("gcm.notification.title", "Radar").putExtra("gcm.notification.body", "Rain on the way"));
+        assertEquals("Rain on the way", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void turningTheSoundOffSilencesTheNextPush() throws Exception {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("title", "Radar").putExtra("message", "Rain");
+        prefs().edit().putBoolean("pref_notifcationsound", true).commit();
+        assertNotNull(nm.getNotificationChannel(deliver(true, message).getChannelId()).getSound());
+        nm.cancelAll();
+        prefs().edit().putBoolean("pref_notifcationsound", false).commit();
+        NotificationChannel channel = nm.getNotificationChannel(deliver(true, message).getChannelId());
+        assertNull(channel.getSound());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, channel.getImportance());
     }
 
     @Test

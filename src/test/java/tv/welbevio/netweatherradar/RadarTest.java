@@ -57,6 +57,15 @@ public class RadarTest extends AppTest {
         MainActivity.radartime = "0000";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitFor(() -> !MainActivity.radartime.equals("0000"));
+
+        // an answer of another length is skipped, and the next poll still comes
+        MainActivity.apprunning = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        MainActivity.apprunning = true;
+        MainActivity.updateradartime(newest + "\n");
+        MainActivity.radartime = "0000";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> !MainActivity.radartime.equals("0000"));
     }
 
     @Test

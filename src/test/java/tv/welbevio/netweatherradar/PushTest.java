@@ -49,7 +49,7 @@ public class PushTest extends AppTest {
     }
 
     /** The topics that the Firebase stand-in holds this install subscribed to. */
-    private static Set<?> newsTopic() throws Exception {
+    private static Set<?> subscribedTopics() throws Exception {
         Field topics = FirebaseMessaging.class.getDeclaredField("topics");
         topics.setAccessible(true);
         return (Set<?>) topics.get(FirebaseMessaging.getInstance());
@@ -66,7 +66,7 @@ public class PushTest extends AppTest {
         ((SwitchPreference) settings.findPreference("pref_enablepush")).setChecked(false);
         assertFalse(MainActivity.pushenabled);
         waitFor(() -> !registrations().contains(token + " "));
-        assertFalse(newsTopic().contains("WelbevioNewsPush"));
+        assertFalse(subscribedTopics().contains("WelbevioNewsPush"));
 
         // a new token is sent again
         Robolectric.buildService(nwfirebase.class).create().get().onNewToken("refreshed" + token);

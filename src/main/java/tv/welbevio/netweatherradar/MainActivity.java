@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity
 
     public static GoogleMap map;
     public static LocationManager locationManager;
-    private static GoogleApiClient mGoogleApiClient;
+    private GoogleApiClient mGoogleApiClient;
     public static MapView mMapView;
     public static TextView rtview;
     private static boolean precon = false;
@@ -1561,8 +1561,8 @@ public class MainActivity extends AppCompatActivity
                 String[] l1 = sfd.split("\\r?\\n");
                 int l1l = l1.length;
                 if (l1l >= 5) {
-                    // each report spans nine lines
-                    for (int i = 0; i < (int) l1.length; i = i + 9) {
+                    // each report spans nine lines; a cut-off last report is skipped
+                    for (int i = 0; i + 8 < (int) l1.length; i = i + 9) {
                         String tweetid  = l1[i];
                         String userid = l1[i+1];
                         String tweetdate   = l1[i+2];
@@ -2050,7 +2050,7 @@ public class MainActivity extends AppCompatActivity
 
 
             public static String unquote(String quoted) {
-                if (quoted != null &&
+                if (quoted != null && quoted.length() > 1 &&
                         (quoted.startsWith("\"") && quoted.endsWith("\"") ||
                                 quoted.startsWith("'") && quoted.endsWith("'"))) {
                     return quoted.substring(1, quoted.length() - 1);
@@ -2212,6 +2212,7 @@ public class MainActivity extends AppCompatActivity
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -2270,13 +2271,17 @@ public class MainActivity extends AppCompatActivity
                     try {
                         newsxml = EntityUtils.toString(client.execute(httpget).getEntity());
                     } catch (IOException e) {
+                        Log.e("news", e.toString());
+                        return null;
                     }
                     return "done";
                 }
 
                 @Override
                 protected void onPostExecute(String result) {
-                    updatenewsfeed();
+                    if (result != null) {
+                        updatenewsfeed();
+                    }
                 }
             }
             private void updatenewsfeed() {
@@ -2390,6 +2395,10 @@ public class MainActivity extends AppCompatActivity
                         return response.toString();
                     } catch (Exception e) {
                         Log.e("error", e.toString());
+                    } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
             } catch (Exception e)  {

@@ -19,9 +19,14 @@ public class SettingsFragment extends PreferenceActivity
         addPreferencesFromResource(R.xml.preferences);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // The listener is never unregistered in this class.
         sharedPrefs.registerOnSharedPreferenceChangeListener(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {

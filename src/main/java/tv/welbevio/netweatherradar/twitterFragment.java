@@ -200,6 +200,7 @@ public class twitterFragment extends DialogFragment  {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 mIcon11 = BitmapFactory.decodeResource(bmImage.getResources(), R.drawable.bird_blue);
             }
@@ -273,7 +274,7 @@ public class twitterFragment extends DialogFragment  {
     public static String unquote(String s) {
         if (s == null)
             return null;
-        if ((s.startsWith("\"") && s.endsWith("\"")) || (s.startsWith("'") && s.endsWith("'")))
+        if (s.length() > 1 && ((s.startsWith("\"") && s.endsWith("\"")) || (s.startsWith("'") && s.endsWith("'"))))
             s = s.substring(1, s.length() - 1);
         return s;
     }

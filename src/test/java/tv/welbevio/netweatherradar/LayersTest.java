@@ -16,6 +16,9 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -51,7 +54,7 @@ public class LayersTest extends AppTest {
     }
 
     @Test
-    public void reportMarkersAreIconedByHashtagAndOpenTheReport() {
+    public void reportMarkersAreIconedByHashtagAndOpenTheReport() throws Exception {
         launch();
         toggle(3).setChecked(true);
         waitFor(() -> map().getMarkers().size() == 5);
@@ -102,6 +105,12 @@ public class LayersTest extends AppTest {
         toggle(3).setChecked(false);
         assertEquals(0, map().getMarkers().size());
         assertFalse(pref("social"));
+
+        // a feed cut off inside its second report still shows the first
+        Method update = MainActivity.class.getDeclaredMethod("updatetwitterlayer", String.class);
+        update.setAccessible(true);
+        update.invoke(null, String.join("\n", Files.readAllLines(Path.of("stubs/server/data/reports.txt")).subList(0, 13)));
+        assertEquals(1, map().getMarkers().size());
     }
 
     @Test

@@ -214,9 +214,9 @@ public class MainActivity extends AppCompatActivity
 
         if (dofirstgeozoom && preferences.getBoolean("geozoom",true) && map != null) {
             Log.d("GPS", "Performing first geo zoom");
-            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), (float) 9);
+            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 9);
             map.animateCamera(cu);
-            SwitchCompat srx = (SwitchCompat) navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
+            SwitchCompat srx = navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
             if ( srx != null) srx.setChecked(true);
             dofirstgeozoom = false;
         }
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity
         map.getUiSettings().setZoomControlsEnabled(true);
         map.getUiSettings().setRotateGesturesEnabled(false);
         map.getUiSettings().setTiltGesturesEnabled(false);
-        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(deflat,deflon), (float) defzoom);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(deflat,deflon), defzoom);
         map.animateCamera(cu);
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(xcontext);
         if ( preferences.getBoolean("geozoom",false) && geoavailable) {
-            SwitchCompat srx = (SwitchCompat) navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
+            SwitchCompat srx = navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
             dofirstgeozoom = true;
         }
 
@@ -322,20 +322,20 @@ public class MainActivity extends AppCompatActivity
 
         if ( preferences.getBoolean("terrain",false)) {
             Log.d("pushterrain","true");
-            SwitchCompat srx = (SwitchCompat) navigationView.getMenu().getItem(7).getActionView().findViewById(R.id.switch_compat);
+            SwitchCompat srx = navigationView.getMenu().getItem(7).getActionView().findViewById(R.id.switch_compat);
             srx.setChecked(true);
         }
 
         if ( preferences.getBoolean("sferics",false)) {
-            SwitchCompat srx = (SwitchCompat) navigationView.getMenu().getItem(1).getActionView().findViewById(R.id.switch_compat);
+            SwitchCompat srx = navigationView.getMenu().getItem(1).getActionView().findViewById(R.id.switch_compat);
             srx.setChecked(true);
         }
         if ( preferences.getBoolean("prectype",false)) {
-            SwitchCompat srx = (SwitchCompat) navigationView.getMenu().getItem(0).getActionView().findViewById(R.id.switch_compat);
+            SwitchCompat srx = navigationView.getMenu().getItem(0).getActionView().findViewById(R.id.switch_compat);
             srx.setChecked(true);
         }
         if ( preferences.getBoolean("social",false)) {
-            SwitchCompat srx = (SwitchCompat) navigationView.getMenu().getItem(3).getActionView().findViewById(R.id.switch_compat);
+            SwitchCompat srx = navigationView.getMenu().getItem(3).getActionView().findViewById(R.id.switch_compat);
             srx.setChecked(true);
         }
         lastad = preferences.getLong("lastad",0);
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity
 
     protected void stopLocationUpdates() {
         if (playready && mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, (LocationListener) this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
     }
     @Override
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity
             Log.d("permi",String.valueOf(geoavailable));
             if (geoavailable == true) {
                 try {
-                    CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), (float) 9);
+                    CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 9);
                     map.animateCamera(cu);
                     Log.d("permy", "dz");
                 } catch (Exception e) {
@@ -771,12 +771,12 @@ public class MainActivity extends AppCompatActivity
                 .findFragmentById(R.id.mapview);
         mapFragment.getMapAsync(this);
 
-        seekbarx = (SeekBar) findViewById(R.id.seekBar);
+        seekbarx = findViewById(R.id.seekBar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Radar");
-        ImageButton playb = (ImageButton) findViewById(R.id.playbutton);
+        ImageButton playb = findViewById(R.id.playbutton);
         playb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -788,64 +788,64 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        SwitchCompat srx = (SwitchCompat) navigationView.getMenu().getItem(0).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat srx = navigationView.getMenu().getItem(0).getActionView().findViewById(R.id.switch_compat);
         srx.setOnCheckedChangeListener( new SwitchCompat.OnCheckedChangeListener() {
             public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
                 toggleprec();
             }
         });
-        SwitchCompat srxa = (SwitchCompat) navigationView.getMenu().getItem(1).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat srxa = navigationView.getMenu().getItem(1).getActionView().findViewById(R.id.switch_compat);
         srxa.setOnCheckedChangeListener( new SwitchCompat.OnCheckedChangeListener() {
             public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
                 togglesferics();
             }
         });
 
-        SwitchCompat srxb = (SwitchCompat) navigationView.getMenu().getItem(2).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat srxb = navigationView.getMenu().getItem(2).getActionView().findViewById(R.id.switch_compat);
         srxb.setOnCheckedChangeListener( new SwitchCompat.OnCheckedChangeListener() {
             public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
                 if ( !updateclick ) toggleanim();
             }
         });
 
-        SwitchCompat srxc = (SwitchCompat) navigationView.getMenu().getItem(3).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat srxc = navigationView.getMenu().getItem(3).getActionView().findViewById(R.id.switch_compat);
         srxc.setOnCheckedChangeListener( new SwitchCompat.OnCheckedChangeListener() {
             public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
                 togglesocial();
             }
         });
 
-        SwitchCompat srxd = (SwitchCompat) navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat srxd = navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
         srxd.setOnCheckedChangeListener( new SwitchCompat.OnCheckedChangeListener() {
             public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
                 togglelocation();
             }
         });
 
-        SwitchCompat srxf = (SwitchCompat) navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat srxf = navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
         srxf.setOnCheckedChangeListener( new SwitchCompat.OnCheckedChangeListener() {
             public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
                 togglepostcode();
             }
         });
 
-        SwitchCompat srxg = (SwitchCompat) navigationView.getMenu().getItem(7).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat srxg = navigationView.getMenu().getItem(7).getActionView().findViewById(R.id.switch_compat);
         srxg.setOnCheckedChangeListener( new SwitchCompat.OnCheckedChangeListener() {
             public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
                 toggleterrain();
             }
         });
 
-        Button rbutton = (Button) findViewById(R.id.rewind);
+        Button rbutton = findViewById(R.id.rewind);
         rbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -853,7 +853,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        Button fbutton = (Button) findViewById(R.id.forward);
+        Button fbutton = findViewById(R.id.forward);
         fbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity
 
 
         // set a listener for scrubbing through the radar frames
-        SeekBar seekbar = (SeekBar) findViewById(R.id.seekBar);
+        SeekBar seekbar = findViewById(R.id.seekBar);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -886,8 +886,8 @@ public class MainActivity extends AppCompatActivity
         apprunning = true;
         radardate = "00000000";
         radartime = "0000";
-        rtview = (TextView) findViewById(R.id.rtimez);
-        sfericsimage = (ImageView) findViewById(R.id.sfericsscale);
+        rtview = findViewById(R.id.rtimez);
+        sfericsimage = findViewById(R.id.sfericsscale);
         getlatestradar();
         initnewsfeed();
     }
@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity
                 String[] l1 = sfd.split("\\r?\\n");
                 int l1l = l1.length;
                 if (l1l >= 1) {
-                    for (int i = 0; i < (int) l1.length; i++) {
+                    for (int i = 0; i < l1.length; i++) {
                         String l2 = l1[i];
                         String[] l3 = l2.split(",");
                         if (l3.length >=3 && isNumeric(l3[0]) && isNumeric(l3[1])) {
@@ -1156,7 +1156,7 @@ public class MainActivity extends AppCompatActivity
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");;
             Date datex;
             try {
-                datex = (Date)sdf.parse(rdate + rd);
+                datex = sdf.parse(rdate + rd);
             } catch (Exception ex) {
                 return;
             }
@@ -1174,7 +1174,7 @@ public class MainActivity extends AppCompatActivity
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHHmm");;
             Date datex2;
             try {
-                datex2 = (Date)sdf2.parse(rdate + rd);
+                datex2 = sdf2.parse(rdate + rd);
             } catch (Exception ex2) {
                 return;
             }
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity
             if ( !tz.inDaylightTime(datex2) ) {
                 rtview.setText(timed.substring(0, 2) + ":" + timed.substring(2, 4));
             } else {
-                int hours = (int) dst / 3600000;
+                int hours = dst / 3600000;
                 String hour = timed.substring(0,2);
                 int houri = Integer.parseInt(hour);
                 houri = houri + hours;
@@ -1340,7 +1340,7 @@ public class MainActivity extends AppCompatActivity
         public void toggleterrain() {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-            SwitchCompat chk = (SwitchCompat) navigationView.getMenu().getItem(7).getActionView().findViewById(R.id.switch_compat);
+            SwitchCompat chk = navigationView.getMenu().getItem(7).getActionView().findViewById(R.id.switch_compat);
             if ( map == null) {
                 return;
             }
@@ -1365,7 +1365,7 @@ public class MainActivity extends AppCompatActivity
         if ( holdzoom ) {
             return;
         }
-        SwitchCompat chk = (SwitchCompat) navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat chk = navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
         if (chk.isChecked() ) {
             zoomtopostcode();
         } else {
@@ -1377,11 +1377,11 @@ public class MainActivity extends AppCompatActivity
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
             if ( !holdzoom ) {
-                SwitchCompat chk = (SwitchCompat) navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
+                SwitchCompat chk = navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
                 if (!chk.isChecked()) {
 
                     try {
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(deflat, deflon), (float) defzoom);
+                        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(deflat, deflon), defzoom);
                         map.animateCamera(cu);
                     } catch (Exception e) {
                         Log.e("cf", e.toString());
@@ -1406,7 +1406,7 @@ public class MainActivity extends AppCompatActivity
                         return;
                     }
                     try {
-                        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), (float) 9);
+                        CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 9);
                         map.animateCamera(cu);
                     } catch (Exception e) {
                         Log.e("cf", e.toString());
@@ -1423,7 +1423,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 // turn off pc
                 holdzoom = true;
-                SwitchCompat pc = (SwitchCompat) navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
+                SwitchCompat pc = navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
                 pc.setChecked(false);
                 holdzoom = false;
                 if (postcodemarker != null) {
@@ -1436,7 +1436,7 @@ public class MainActivity extends AppCompatActivity
 
     public void togglesocial() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        SwitchCompat chk = (SwitchCompat) navigationView.getMenu().getItem(3).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat chk = navigationView.getMenu().getItem(3).getActionView().findViewById(R.id.switch_compat);
         if ( !chk.isChecked() ) {
             removetwitterlayer();
             SharedPreferences.Editor editor = preferences.edit();
@@ -1459,11 +1459,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void setanimon() {
-        SwitchCompat chk = (SwitchCompat) navigationView.getMenu().getItem(2).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat chk = navigationView.getMenu().getItem(2).getActionView().findViewById(R.id.switch_compat);
         updateclick = true;
         chk.setChecked(true);
         updateclick = false;
-        ImageButton buttonu = (ImageButton) findViewById(R.id.playbutton);
+        ImageButton buttonu = findViewById(R.id.playbutton);
         buttonu.setImageResource(R.drawable.ic_stop_black_24dp);
 
         if (!animon) {
@@ -1478,13 +1478,13 @@ public class MainActivity extends AppCompatActivity
         if (runnableanim != null) {
             animHandler.removeCallbacks(runnableanim);
         }
-        SwitchCompat chk = (SwitchCompat) navigationView.getMenu().getItem(2).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat chk = navigationView.getMenu().getItem(2).getActionView().findViewById(R.id.switch_compat);
         updateclick = true;
 
         chk.setChecked(false);
         updateclick = false;
 
-        ImageButton buttonu = (ImageButton) findViewById(R.id.playbutton);
+        ImageButton buttonu = findViewById(R.id.playbutton);
         buttonu.setImageResource(R.drawable.ic_play_arrow_black_24dp);
         stopanim();
     }
@@ -1562,7 +1562,7 @@ public class MainActivity extends AppCompatActivity
                 int l1l = l1.length;
                 if (l1l >= 5) {
                     // each report spans nine lines; a cut-off last report is skipped
-                    for (int i = 0; i + 8 < (int) l1.length; i = i + 9) {
+                    for (int i = 0; i + 8 < l1.length; i = i + 9) {
                         String tweetid  = l1[i];
                         String userid = l1[i+1];
                         String tweetdate   = l1[i+2];
@@ -1605,7 +1605,7 @@ public class MainActivity extends AppCompatActivity
     public void togglesferics() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        SwitchCompat chk = (SwitchCompat) navigationView.getMenu().getItem(1).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat chk = navigationView.getMenu().getItem(1).getActionView().findViewById(R.id.switch_compat);
         if ( !chk.isChecked() ) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("sferics",false);
@@ -1633,17 +1633,17 @@ public class MainActivity extends AppCompatActivity
         ImageView box;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        SwitchCompat chk = (SwitchCompat) navigationView.getMenu().getItem(0).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat chk = navigationView.getMenu().getItem(0).getActionView().findViewById(R.id.switch_compat);
         if ( !chk.isChecked() ) {
             precon = false;
-            box = (ImageView) findViewById(R.id.scaleview);
+            box = findViewById(R.id.scaleview);
             box.setImageResource(R.drawable.scalehorizontal2);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("prectype", false);
             editor.apply();
         } else {
             precon = true;
-            box = (ImageView) findViewById(R.id.scaleview);
+            box = findViewById(R.id.scaleview);
             box.setImageResource(R.drawable.precscale);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("prectype", true);
@@ -1660,7 +1660,7 @@ public class MainActivity extends AppCompatActivity
 
 
     public void closemenu() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -1676,7 +1676,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -1718,7 +1718,7 @@ public class MainActivity extends AppCompatActivity
         }
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -1834,7 +1834,7 @@ public class MainActivity extends AppCompatActivity
         LayoutInflater inflater =  getLayoutInflater();
         View dialerview = inflater.inflate(R.layout.getpostcode, null);
         alert.setView(dialerview);
-        final EditText edt = (EditText) dialerview.findViewById(R.id.postcodeform);
+        final EditText edt = dialerview.findViewById(R.id.postcodeform);
 
         alert.setTitle("Enter Postcode");
         alert.setMessage("Enter full or partial postcode below");
@@ -1848,7 +1848,7 @@ public class MainActivity extends AppCompatActivity
                 Editable editable = edt.getText();
                 String pcx = editable.toString();
                 if (pcx.length() < 2) {
-                    SwitchCompat pc = (SwitchCompat) navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
+                    SwitchCompat pc = navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
                     pc.setChecked(false);
                     setpostcodeoff();
                     return;
@@ -1867,7 +1867,7 @@ public class MainActivity extends AppCompatActivity
 
         alert.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                SwitchCompat pc = (SwitchCompat) navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
+                SwitchCompat pc = navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
                 pc.setChecked(false);
                 holdzoom = false;
                 setpostcodeoff();
@@ -1890,12 +1890,12 @@ public class MainActivity extends AppCompatActivity
             postcodemarker = null;
         }
         try {
-            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(deflat, deflon), (float) defzoom);
+            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(deflat, deflon), defzoom);
             map.animateCamera(cu);
         } catch (Exception e) {
             Log.e("cf", e.toString());
         }
-        SwitchCompat srx = (SwitchCompat) navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat srx = navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
         holdzoom = true;
         srx.setChecked(false);
         holdzoom = false;
@@ -1923,16 +1923,16 @@ public class MainActivity extends AppCompatActivity
             }
         }
         try {
-            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(postcodelat, postcodelon), (float) 9);
+            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(postcodelat, postcodelon), 9);
             map.animateCamera(cu);
         } catch (Exception e) {
             Log.e("cf", e.toString());
         }
-        SwitchCompat loc = (SwitchCompat) navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat loc = navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
         holdzoom = true;
         loc.setChecked(false);
         holdzoom = false;
-        SwitchCompat pc = (SwitchCompat) navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat pc = navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
         pc.setChecked(true);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("pczoom",true);
@@ -1949,7 +1949,7 @@ public class MainActivity extends AppCompatActivity
     public static void dopczoom(String result) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(xcontext);
         if ((result == null) || (result.length() < 2) || (!result.contains(",")) || (result.length() > 30 )) {
-            SwitchCompat pc = (SwitchCompat) navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
+            SwitchCompat pc = navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
             pc.setChecked(false);
             Resources res = xcontext.getResources();
             String text = res.getString(R.string.badpostcode);
@@ -2003,16 +2003,16 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             try {
-                CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(x, y), (float) 9);
+                CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(x, y), 9);
                 map.animateCamera(cu);
             } catch (Exception e) {
                 Log.e("cf", e.toString());
             }
-            SwitchCompat loc = (SwitchCompat) navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
+            SwitchCompat loc = navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
             holdzoom = true;
             loc.setChecked(false);
             holdzoom = false;
-            SwitchCompat pc = (SwitchCompat) navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
+            SwitchCompat pc = navigationView.getMenu().getItem(6).getActionView().findViewById(R.id.switch_compat);
             pc.setChecked(true);
             // update postcode text in drawer
             final MenuItem postcodeItem = navigationView.getMenu().findItem(R.id.postcode);
@@ -2062,7 +2062,7 @@ public class MainActivity extends AppCompatActivity
             static void getforecast() {
                 boolean loc = true;
 
-                SwitchCompat loci = (SwitchCompat) navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
+                SwitchCompat loci = navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
                 loc = loci.isChecked();
                 String postcodetxt = "";
 
@@ -2183,16 +2183,16 @@ public class MainActivity extends AppCompatActivity
         @Override
         public View getInfoContents(Marker marker) {
             tweetbox fx = tweetboxhashmap.get(marker);
-            ImageView userimage = (ImageView) tweetview.findViewById(R.id.imagex);
-            TextView username = (TextView) tweetview.findViewById(R.id.username);
-            TextView userid = (TextView) tweetview.findViewById(R.id.userid);
-            new DownloadImageTask((ImageView) userimage).execute(fx.getimage());
+            ImageView userimage = tweetview.findViewById(R.id.imagex);
+            TextView username = tweetview.findViewById(R.id.username);
+            TextView userid = tweetview.findViewById(R.id.userid);
+            new DownloadImageTask(userimage).execute(fx.getimage());
             username.setText(unquote(fx.getusername()));
             userid.setText("@"+unquote(fx.getuser()));
             String repx = unquote(fx.getreport());
-            TextView reportview = (TextView) tweetview.findViewById(R.id.report);
+            TextView reportview = tweetview.findViewById(R.id.report);
             reportview.setText(repx);
-            TextView timeview = (TextView) tweetview.findViewById(R.id.time);
+            TextView timeview = tweetview.findViewById(R.id.time);
             String ago = fx.gettime();
             timeview.setText(ago);
             return tweetview;

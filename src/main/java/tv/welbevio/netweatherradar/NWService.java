@@ -157,8 +157,8 @@ public class NWService extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        latx = (Double) location.getLatitude();
-        lonx = (Double) location.getLongitude();
+        latx = location.getLatitude();
+        lonx = location.getLongitude();
         Log.d(TAG, "Location improved: " + latx + " " + lonx);
     }
 

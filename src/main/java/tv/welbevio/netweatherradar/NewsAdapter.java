@@ -71,7 +71,7 @@ public class NewsAdapter extends BaseAdapter {
         String thisimage = map.get("image");
         String thisid = map.get("id");
 
-        ImageView image = (ImageView) convertView.findViewById(R.id.newsimage);
+        ImageView image = convertView.findViewById(R.id.newsimage);
         // Only values starting with "http" are loaded. Otherwise a recycled row's image and the
         // url it was loading are cleared.
         if(thisimage != null && thisimage.startsWith("http")) {
@@ -81,7 +81,7 @@ public class NewsAdapter extends BaseAdapter {
             image.setImageDrawable(null);
         }
 
-        TextView newstv = (TextView) convertView.findViewById(R.id.newsheadline);
+        TextView newstv = convertView.findViewById(R.id.newsheadline);
         newstv.setText(thisheadline);
         return convertView;
     }

@@ -45,7 +45,7 @@ public class newsFragment extends DialogFragment {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.news_layout, container, false);
 
-        ListView thelistview = (ListView) root.findViewById(R.id.listView);
+        ListView thelistview = root.findViewById(R.id.listView);
 
         ArrayList<HashMap<String, String>> menuItems
                 = new ArrayList<HashMap<String, String>>();
@@ -56,7 +56,7 @@ public class newsFragment extends DialogFragment {
         // Any parse failure is only logged, and the list is left without an adapter.
         try {
             XMLParser parser = new XMLParser();
-            Document doc = (Document) parser.getDomElement(MainActivity.newsxml);
+            Document doc = parser.getDomElement(MainActivity.newsxml);
 
             NodeList nl = doc.getElementsByTagName("item");
             for (int i = 0; i < nl.getLength(); i++) {
@@ -70,7 +70,7 @@ public class newsFragment extends DialogFragment {
                 newsids.add(parser.getValue(e, "id"));
             }
 
-            ListView thelistviewin = (ListView) root.findViewById(R.id.listView);
+            ListView thelistviewin = root.findViewById(R.id.listView);
             adapter = new NewsAdapter(root.getContext(), menuItems);
             thelistviewin.setAdapter(adapter);
             thelistviewin.setOnItemClickListener(new AdapterView.OnItemClickListener() {

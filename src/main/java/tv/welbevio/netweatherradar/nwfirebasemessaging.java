@@ -299,7 +299,7 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
         // "my_key" is read as a second place for the link; url may still end up null.
         if (url == null )
         {
-            url=  (String) remoteMessage.getData().get("my_key");
+            url=  remoteMessage.getData().get("my_key");
             Log.d("nwfirebasemessaging", "Value for 'my_key' is: " + url);
 
         }

@@ -90,19 +90,19 @@ public class twitterFragment extends DialogFragment  {
         reportx.setText(Html.fromHtml(report));
         reportx.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView usernamex = (TextView) v.findViewById(R.id.username);
+        TextView usernamex = v.findViewById(R.id.username);
         usernamex.setText(username);
 
-        TextView useridx = (TextView) v.findViewById(R.id.userid);
+        TextView useridx = v.findViewById(R.id.userid);
         // user is the handle, shown with "@" and used in the profile links.
         useridx.setText("@" + user);
 
-        TextView timex2 = (TextView) v.findViewById(R.id.time);
+        TextView timex2 = v.findViewById(R.id.time);
         timex2.setText(timex);
 
 
         // Watch for button clicks.
-        ImageButton button = (ImageButton) v.findViewById(R.id.button);
+        ImageButton button = v.findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -110,7 +110,7 @@ public class twitterFragment extends DialogFragment  {
             }
         });
 
-        ImageButton retweet = (ImageButton) v.findViewById(R.id.retweet);
+        ImageButton retweet = v.findViewById(R.id.retweet);
 
         retweet.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -122,7 +122,7 @@ public class twitterFragment extends DialogFragment  {
         });
 
 
-        ImageButton reply = (ImageButton) v.findViewById(R.id.reply);
+        ImageButton reply = v.findViewById(R.id.reply);
 
 
         reply.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class twitterFragment extends DialogFragment  {
             }
         });
 
-        ImageView imagex = (ImageView) v.findViewById(R.id.imagex);
+        ImageView imagex = v.findViewById(R.id.imagex);
 
         imagex.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class twitterFragment extends DialogFragment  {
         });
 
 
-        ImageButton favourite = (ImageButton) v.findViewById(R.id.favourite);
+        ImageButton favourite = v.findViewById(R.id.favourite);
 
 
         favourite.setOnClickListener(new View.OnClickListener() {
@@ -174,8 +174,8 @@ public class twitterFragment extends DialogFragment  {
 
         // Only urls starting with "http" are fetched; otherwise the image from the layout stays.
         if ((imageurl != null) && (imageurl.startsWith("http"))) {
-            ImageView thumbnail = (ImageView) v.findViewById(R.id.imagex);
-            new DownloadImageTask((ImageView) thumbnail).execute(imageurl);
+            ImageView thumbnail = v.findViewById(R.id.imagex);
+            new DownloadImageTask(thumbnail).execute(imageurl);
 
         }
 

@@ -262,10 +262,6 @@ public class MainActivity extends AppCompatActivity
         stopLocationUpdates();
         appactive=false;
         Log.d("pause","paused");
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean snoton = preferences.getBoolean("pref_enablesnownotifications",false);
-        Boolean stormon  = preferences.getBoolean("pref_enablestormnotifications",false);
-        Boolean lighton  = preferences.getBoolean("pref_enablelightnotifications",false);
         enqueueWeatherAlertWork();
 
         if ( map != null) {
@@ -297,7 +293,6 @@ public class MainActivity extends AppCompatActivity
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(xcontext);
         if ( preferences.getBoolean("geozoom",false) && geoavailable) {
-            SwitchCompat srx = navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
             dofirstgeozoom = true;
         }
 
@@ -439,9 +434,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean b = geoavailable;
-        Log.d("connec","connected "+Boolean.toString(b));
+        Log.d("connec","connected "+Boolean.toString(geoavailable));
         playready = true;
         createLocationRequestAndStartUpdates();
         Log.d("setup","1");
@@ -715,7 +708,6 @@ public class MainActivity extends AppCompatActivity
         }
 
         xcontext = getApplicationContext();
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         firstload=false;
 
         FirebaseApp.initializeApp(xcontext);
@@ -737,9 +729,6 @@ public class MainActivity extends AppCompatActivity
         Log.d("createx","createx");
 
         setContentView(R.layout.activity_main);
-
-
-        SharedPreferences sp =  PreferenceManager.getDefaultSharedPreferences(this);
 
         appactive = true;
 
@@ -895,7 +884,6 @@ public class MainActivity extends AppCompatActivity
         private static Runnable runnablead = new Runnable() {
             @Override
             public void run() {
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(xcontext);
                 Log.e("ads","showing");
             }
         };
@@ -974,11 +962,9 @@ public class MainActivity extends AppCompatActivity
         public static void updatesfericslayer(String resp) {
             delayHandler = new Handler();
             delayHandler.postDelayed(runnablesf, 60000);
-            String sfd = resp;
-            if (sfd != null) {
-                String[] l1 = sfd.split("\\r?\\n");
-                int l1l = l1.length;
-                if (l1l >= 1) {
+            if (resp != null) {
+                String[] l1 = resp.split("\\r?\\n");
+                if (l1.length >= 1) {
                     for (int i = 0; i < l1.length; i++) {
                         String l2 = l1[i];
                         String[] l3 = l2.split(",");
@@ -1153,7 +1139,7 @@ public class MainActivity extends AppCompatActivity
             String rd = MainActivity.radartime;
             String rdate = MainActivity.radardate;
             int nox = imageno * 300000;
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");;
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
             Date datex;
             try {
                 datex = sdf.parse(rdate + rd);
@@ -1162,16 +1148,14 @@ public class MainActivity extends AppCompatActivity
             }
             long tim = datex.getTime();
             Date test = new Date(tim-nox);
-            String outx = new SimpleDateFormat("yyyyMMdd").format(test);
-            String dated = outx;
-            String outy = new SimpleDateFormat("HHmm").format(test);
-            String timed = outy;
+            String dated = new SimpleDateFormat("yyyyMMdd").format(test);
+            String timed = new SimpleDateFormat("HHmm").format(test);
             int next = imageno - 1;
             if ( next < 0 ) {
                 next = 24;
             }
             int nox2 = next * 300000;
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHHmm");;
+            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHHmm");
             Date datex2;
             try {
                 datex2 = sdf2.parse(rdate + rd);
@@ -1180,10 +1164,8 @@ public class MainActivity extends AppCompatActivity
             }
             long tim2 = datex2.getTime();
             Date test2 = new Date(tim2-nox2);
-            String outx2 = new SimpleDateFormat("yyyyMMdd").format(test2);
-            String dated2 = outx2;
-            String outy2 = new SimpleDateFormat("HHmm").format(test2);
-            String timed2 = outy2;
+            String dated2 = new SimpleDateFormat("yyyyMMdd").format(test2);
+            String timed2 = new SimpleDateFormat("HHmm").format(test2);
             Log.d("dd","dates:"+dated+","+dated2+" times:"+timed+","+timed2);
             int modulo = imageno % 2;
             Boolean ra,rb;
@@ -1218,7 +1200,7 @@ public class MainActivity extends AppCompatActivity
                 layertimea = timed2;
                 layertimeb = timed;
             }
-            Log.d("dbx","" + Integer.toString(imageno)+" x:"+MainActivity.radardatex+" "+MainActivity.radartimex+" y:"+MainActivity.radardatey+" "+MainActivity.radartimey+" ra:"+Boolean.toString(ra)+" rb:"+Boolean.toString(rb));
+            Log.d("dbx",Integer.toString(imageno)+" x:"+MainActivity.radardatex+" "+MainActivity.radartimex+" y:"+MainActivity.radardatey+" "+MainActivity.radartimey+" ra:"+Boolean.toString(ra)+" rb:"+Boolean.toString(rb));
 
             tileProvider = new UrlTileProvider(256, 256) {
                 @Override
@@ -1559,8 +1541,7 @@ public class MainActivity extends AppCompatActivity
     private static void updatetwitterlayer(String sfd) {
             if (sfd != null) {
                 String[] l1 = sfd.split("\\r?\\n");
-                int l1l = l1.length;
-                if (l1l >= 5) {
+                if (l1.length >= 5) {
                     // each report spans nine lines; a cut-off last report is skipped
                     for (int i = 0; i + 8 < l1.length; i = i + 9) {
                         String tweetid  = l1[i];
@@ -1968,9 +1949,6 @@ public class MainActivity extends AppCompatActivity
         }
         SharedPreferences.Editor editor = preferences.edit();
 
-        final MenuItem menuItem = navigationView.getMenu().getItem(6);
-        String pcmenui = menuItem.getTitle().toString();
-
         editor.putString("postcode", curpostcode);
         editor.apply();
         editor.putBoolean("pczoom",true);
@@ -2024,27 +2002,20 @@ public class MainActivity extends AppCompatActivity
     }
 
             static float decodetemp(String substring) {
-                Integer dkdecode  = dk64(substring);
-                Float twox = (float) dkdecode/10;
-                Float coolx = twox - 50;
-                return coolx;
+                return (float) dk64(substring) / 10 - 50;
             }
 
             static int dk64(String chr) {
                 int x = chr.length();
                 int out=0;
                 for ( int i = 0;i < x; i++) {
-                    int i2 = x - i - 1;
-                    Integer i3 = i + 1;
-                    int w = (int) Math.pow(64, i2);
-                    out = out + (dk64b(chr.substring(i, i3)) * w);
+                    out = out + (dk64b(chr.substring(i, i + 1)) * (int) Math.pow(64, x - i - 1));
                 }
                 return out;
             }
 
             static int dk64b(String substring) {
-                Integer x = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+-".indexOf(substring);
-                return x;
+                return "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+-".indexOf(substring);
             }
 
 
@@ -2060,19 +2031,15 @@ public class MainActivity extends AppCompatActivity
             }
 
             static void getforecast() {
-                boolean loc = true;
-
                 SwitchCompat loci = navigationView.getMenu().getItem(4).getActionView().findViewById(R.id.switch_compat);
-                loc = loci.isChecked();
-                String postcodetxt = "";
+                boolean loc = loci.isChecked();
 
                 final MenuItem menuItem = navigationView.getMenu().findItem(R.id.postcode);
-                postcodetxt = menuItem.getTitle().toString();
+                String postcodetxt = menuItem.getTitle().toString();
 
 
                 String pcz = "";
                 if ( postcodetxt != null && !postcodetxt.equals(xcontext.getResources().getString(R.string.postcodehint)) && !loc) {
-                    pcz = "";
                     if (postcodetxt != "" && postcodetxt.length() > 3) {
                         // postcode entered, use it
                         postcodetxt = postcodetxt.replaceAll(" ", "");
@@ -2084,11 +2051,10 @@ public class MainActivity extends AppCompatActivity
                 }
                 Log.d("dlx","download "+pcz);
                 downloadforecast dq = new downloadforecast();
-                dq.execute("https://static.weatherco.example/fs/forecastserver.pbx" + "?" +"start=" + Integer.toString(9) + ";end=" + Integer.toString(15)+";range=ffap" + ";location="+pcz);
+                dq.execute("https://static.weatherco.example/fs/forecastserver.pbx?start=9;end=15;range=ffap;location="+pcz);
             }
 
             static int numtopic(int wx) {
-                int icon;
                 String ntx = "";
                 if ( wx > 30 ) {
                     wx = wx - 30;
@@ -2170,8 +2136,7 @@ public class MainActivity extends AppCompatActivity
                         break;
                 }
                 fc = "fc" + fc+ntx;
-                icon = xcontext.getResources().getIdentifier(fc, "drawable",xcontext.getPackageName());
-                return icon;
+                return xcontext.getResources().getIdentifier(fc, "drawable",xcontext.getPackageName());
             }
 
     public static class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter  {
@@ -2189,12 +2154,10 @@ public class MainActivity extends AppCompatActivity
             new DownloadImageTask(userimage).execute(fx.getimage());
             username.setText(unquote(fx.getusername()));
             userid.setText("@"+unquote(fx.getuser()));
-            String repx = unquote(fx.getreport());
             TextView reportview = tweetview.findViewById(R.id.report);
-            reportview.setText(repx);
+            reportview.setText(unquote(fx.getreport()));
             TextView timeview = tweetview.findViewById(R.id.time);
-            String ago = fx.gettime();
-            timeview.setText(ago);
+            timeview.setText(fx.gettime());
             return tweetview;
         }
     }
@@ -2238,7 +2201,6 @@ public class MainActivity extends AppCompatActivity
 
             private void initnewsfeed() {
                 newsList = new ArrayList<HashMap<String, String>>();
-                XMLParser parser = new XMLParser();
                 Log.d("news","starting");
                 new DownloadFilesTask("https://static.weatherco.example/newsapp/newsapp.xml").execute();
             }
@@ -2262,7 +2224,6 @@ public class MainActivity extends AppCompatActivity
 
                 public DownloadFilesTask(String fileurl) {
                     this.url = fileurl;
-                    this.context = context;
                 }
                 @Override
                 protected String doInBackground(Void... params) {
@@ -2298,7 +2259,6 @@ public class MainActivity extends AppCompatActivity
                 protected String doInBackground(String... params) {
                     Log.d("indl", "downloading");
 
-                    Request.Builder builder = new Request.Builder();
                     String andid = Settings.Secure.getString(MainActivity.xcontext.getContentResolver(), Settings.Secure.ANDROID_ID);
                     String rawxml = "d=1;t=0;c="+MainActivity.firebasetoken+";a="+andid;
                     RequestBody body = RequestBody.create(TEXTX, rawxml);
@@ -2336,7 +2296,7 @@ public class MainActivity extends AppCompatActivity
                                 connection.setChunkedStreamingMode(0);
                                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                                 int postDataLength =  urlParameters.getBytes().length;
-                                connection.setRequestProperty("Content-Length", ""+ Integer.toString(postDataLength));
+                                connection.setRequestProperty("Content-Length", Integer.toString(postDataLength));
 
                                 DataOutputStream wr = new DataOutputStream( connection.getOutputStream());
                                 wr.writeBytes(urlParameters);
@@ -2420,10 +2380,9 @@ public class MainActivity extends AppCompatActivity
                     Integer ffw = dk64(id.substring(2, 3));
                     int dow = dk64(id.substring(3, 4));
                     Float mintempa = decodetemp(id.substring(24, 26));
-                    int timepArr = dow;
                     String taddArr = "PM:";
                     String taddNArr = "AM:";
-                    switch (timepArr) {
+                    switch (dow) {
                         default:
                             taddArr = "AM:";
                             taddNArr = "PM:";

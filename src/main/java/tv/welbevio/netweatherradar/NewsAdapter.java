@@ -36,7 +36,6 @@ public class NewsAdapter extends BaseAdapter {
         this.context = context;
         this.imageLoader = new ImageLoader(context);
         this.data = data;
-        this.navDrawerItems = navDrawerItems;
     }
 
     @Override
@@ -64,12 +63,10 @@ public class NewsAdapter extends BaseAdapter {
                     (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = mInflater.inflate(R.layout.news_list_item, null);
         }
-        HashMap<String, String> map = new HashMap<String, String>();
-        map = data.get(position);
+        HashMap<String, String> map = data.get(position);
 
         String thisheadline = map.get("headline");
         String thisimage = map.get("image");
-        String thisid = map.get("id");
 
         ImageView image = convertView.findViewById(R.id.newsimage);
         // Only values starting with "http" are loaded. Otherwise a recycled row's image and the

@@ -29,9 +29,7 @@ public class newsFragment extends DialogFragment {
     NewsAdapter adapter;
 
     static newsFragment newInstance() {
-        newsFragment f = new newsFragment();
-
-        return f;
+        return new newsFragment();
     }
 
     @Override
@@ -44,8 +42,6 @@ public class newsFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.news_layout, container, false);
-
-        ListView thelistview = root.findViewById(R.id.listView);
 
         ArrayList<HashMap<String, String>> menuItems
                 = new ArrayList<HashMap<String, String>>();

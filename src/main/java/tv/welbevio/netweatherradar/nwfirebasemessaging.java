@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -190,8 +189,7 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
             // A null sound makes the channel silent.
             weatherChannel.setSound(null, null);
         } else {
-            Uri defaultSoundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
-            weatherChannel.setSound(defaultSoundUri, null);
+            weatherChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, null);
         }
         notificationManager.createNotificationChannel(weatherChannel);
         Log.d(TAG, "Created weather alerts notification channel in nwfirebasemessaging.");
@@ -268,12 +266,6 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
 
 
 
-        Intent intent = new Intent(this, MainActivity.class);
-
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-
         // Any of these keys may be absent; get then returns null.
         String message = remoteMessage.getData().get("message");
         String typex = remoteMessage.getData().get("typex");
@@ -346,9 +338,6 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
 
 
 
-        Intent snoozeIntent = new Intent(this, MainActivity.class);
-
-
         NotificationCompat.Builder mBuilder;
         mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
@@ -368,7 +357,6 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
         }
 
 
-        Log.e("prefsound", Boolean.toString(notifsound));
         Log.e("prefsound", Boolean.toString(notifsound));
 
         if (notifsound) {
@@ -412,8 +400,7 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
 
         if (!notifsound) notificationChannel.setSound(null, null);
         else {
-            Uri soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
-            notificationChannel.setSound(soundUri, null);
+            notificationChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, null);
 
         }
 

@@ -82,10 +82,8 @@ public class twitterFragment extends DialogFragment  {
 
         // Links, @mentions and #tags become anchors; Html.fromHtml renders them and
         // LinkMovementMethod makes them tappable.
-        String text = twitterformat(report);
-
         // From here on report holds the HTML form, not the raw text.
-        report=text;
+        report=twitterformat(report);
 
         reportx.setText(Html.fromHtml(report));
         reportx.setMovementMethod(LinkMovementMethod.getInstance());

@@ -963,15 +963,15 @@ public class MainActivity extends AppCompatActivity
             delayHandler = new Handler();
             delayHandler.postDelayed(runnablesf, 60000);
             if (resp != null) {
-                String[] l1 = resp.split("\\r?\\n");
-                if (l1.length >= 1) {
-                    for (int i = 0; i < l1.length; i++) {
-                        String l2 = l1[i];
-                        String[] l3 = l2.split(",");
-                        if (l3.length >=3 && isNumeric(l3[0]) && isNumeric(l3[1])) {
-                            Double lat = Double.parseDouble(l3[0]);
-                            Double lon = Double.parseDouble(l3[1]);
-                            String strokeclr = l3[2];
+                String[] lines = resp.split("\\r?\\n");
+                if (lines.length >= 1) {
+                    for (int i = 0; i < lines.length; i++) {
+                        String line = lines[i];
+                        String[] fields = line.split(",");
+                        if (fields.length >=3 && isNumeric(fields[0]) && isNumeric(fields[1])) {
+                            Double lat = Double.parseDouble(fields[0]);
+                            Double lon = Double.parseDouble(fields[1]);
+                            String strokeclr = fields[2];
                             int icon;
 
                             if (strokeclr.equals("red")) {
@@ -1538,25 +1538,25 @@ public class MainActivity extends AppCompatActivity
             DownloadTweets dlt = new DownloadTweets();
             dlt.execute("https://static.weatherco.example/radar/tweetm.txt");
         }
-    private static void updatetwitterlayer(String sfd) {
-            if (sfd != null) {
-                String[] l1 = sfd.split("\\r?\\n");
-                if (l1.length >= 5) {
+    private static void updatetwitterlayer(String resp) {
+            if (resp != null) {
+                String[] lines = resp.split("\\r?\\n");
+                if (lines.length >= 5) {
                     // each report spans nine lines; a cut-off last report is skipped
-                    for (int i = 0; i + 8 < l1.length; i = i + 9) {
-                        String tweetid  = l1[i];
-                        String userid = l1[i+1];
-                        String tweetdate   = l1[i+2];
-                        String imageid = l1[i+3];
-                        String user = l1[i+4];
-                        String rtext = l1[i+5];
-                        Float tlat = Float.parseFloat(l1[i+6]);
-                        Float tlon = Float.parseFloat(l1[i+7]);
-                        String imgurl = l1[i+8];
+                    for (int i = 0; i + 8 < lines.length; i = i + 9) {
+                        String tweetid  = lines[i];
+                        String report = lines[i+1];
+                        String location   = lines[i+2];
+                        String time = lines[i+3];
+                        String image = lines[i+4];
+                        String user = lines[i+5];
+                        Float tlat = Float.parseFloat(lines[i+6]);
+                        Float tlon = Float.parseFloat(lines[i+7]);
+                        String username = lines[i+8];
 
                         tweetboxhashmap = new HashMap<Marker, tweetbox>();
 
-                        tweetbox twx = new tweetbox(tweetid,userid,tweetdate,imageid,user,rtext,tlat,tlon,imgurl);
+                        tweetbox twx = new tweetbox(tweetid,report,location,time,image,user,tlat,tlon,username);
                         tweetboxarray.add(twx);
                     }
 
@@ -1713,8 +1713,8 @@ public class MainActivity extends AppCompatActivity
                 ct = "ct=" + pcx + ";";
             }
         }
-        String tenderjs = "https://www.weatherco.example/index.cgi?action=10day;"+ct+"sess=&utm_source=android&utm_medium=snow&utm_campaign=app";
-        launchBrowser(tenderjs);
+        String url = "https://www.weatherco.example/index.cgi?action=10day;"+ct+"sess=&utm_source=android&utm_medium=snow&utm_campaign=app";
+        launchBrowser(url);
     }
 
     private void shownotsettings() {
@@ -1813,9 +1813,9 @@ public class MainActivity extends AppCompatActivity
     public void getpostcode() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         LayoutInflater inflater =  getLayoutInflater();
-        View dialerview = inflater.inflate(R.layout.getpostcode, null);
-        alert.setView(dialerview);
-        final EditText edt = dialerview.findViewById(R.id.postcodeform);
+        View postcodeview = inflater.inflate(R.layout.getpostcode, null);
+        alert.setView(postcodeview);
+        final EditText edt = postcodeview.findViewById(R.id.postcodeform);
 
         alert.setTitle("Enter Postcode");
         alert.setMessage("Enter full or partial postcode below");
@@ -2171,16 +2171,16 @@ public class MainActivity extends AppCompatActivity
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -2251,7 +2251,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             protected static class uploadtoken extends AsyncTask<String, Void, String> {
-                public final static MediaType TEXTX
+                public final static MediaType FORM_URLENCODED
                         = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
 
                 OkHttpClient client = new OkHttpClient();
@@ -2260,8 +2260,8 @@ public class MainActivity extends AppCompatActivity
                     Log.d("indl", "downloading");
 
                     String andid = Settings.Secure.getString(MainActivity.xcontext.getContentResolver(), Settings.Secure.ANDROID_ID);
-                    String rawxml = "d=1;t=0;c="+MainActivity.firebasetoken+";a="+andid;
-                    RequestBody body = RequestBody.create(TEXTX, rawxml);
+                    String formdata = "d=1;t=0;c="+MainActivity.firebasetoken+";a="+andid;
+                    RequestBody body = RequestBody.create(FORM_URLENCODED, formdata);
                 Request request = new Request.Builder()
                         .url(params[0])
                         .post(body)
@@ -2380,34 +2380,34 @@ public class MainActivity extends AppCompatActivity
                     Integer ffw = dk64(id.substring(2, 3));
                     int dow = dk64(id.substring(3, 4));
                     Float mintempa = decodetemp(id.substring(24, 26));
-                    String taddArr = "PM:";
-                    String taddNArr = "AM:";
+                    String firstperiod = "PM:";
+                    String nextperiod = "AM:";
                     switch (dow) {
                         default:
-                            taddArr = "AM:";
-                            taddNArr = "PM:";
+                            firstperiod = "AM:";
+                            nextperiod = "PM:";
                             break;
                         case 0:
-                            taddArr = "AM:";
-                            taddNArr = "PM:";
+                            firstperiod = "AM:";
+                            nextperiod = "PM:";
 
                             break;
                         case 6:
-                            taddNArr = "EVE:";
+                            nextperiod = "EVE:";
                             break;
                         case 12:
-                            taddArr = "EVE:";
-                            taddNArr = "O/N:";
+                            firstperiod = "EVE:";
+                            nextperiod = "O/N:";
                             break;
                         case 18:
 
-                            taddArr = "O/N:";
+                            firstperiod = "O/N:";
                             break;
                     }
                     // update menu
-                    String foreword = " " + taddArr + " " + Math.round(maxtempa) + "c " + taddNArr + " " + Math.round(mintempa) + "c";
+                    String forecast = " " + firstperiod + " " + Math.round(maxtempa) + "c " + nextperiod + " " + Math.round(mintempa) + "c";
                     final MenuItem menuItem = navigationView.getMenu().findItem(R.id.weatherbar);
-                    menuItem.setTitle(foreword);
+                    menuItem.setTitle(forecast);
                     menuItem.setIcon(numtopic(ffw));
                 } else {
                     Log.d("fce","forecasterror");

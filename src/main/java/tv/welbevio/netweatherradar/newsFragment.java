@@ -72,11 +72,11 @@ public class newsFragment extends DialogFragment {
             thelistviewin.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1,
-                                        int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view,
+                                        int position, long id) {
 
                     // The story id comes from the clicked position in newsids.
-                    String url = "https://www.stormwatch.example?action=news;storyid=" + newsids.get(arg2)
+                    String url = "https://www.stormwatch.example?action=news;storyid=" + newsids.get(position)
                             + ";sess=";
 
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();

@@ -90,24 +90,24 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
         boolean notifsound = prefs.getBoolean("pref_notifcationsound", true);
 
 
-        Intent pendingIntent;
+        Intent intent;
         if (url != null && !url.isEmpty()) {
-            pendingIntent = new Intent(this, MainActivity.class);
-            pendingIntent.putExtra("url", url);
+            intent = new Intent(this, MainActivity.class);
+            intent.putExtra("url", url);
 
-            pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
-            pendingIntent = new Intent(this, MainActivity.class);
-            pendingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent = new Intent(this, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
 
         // The time-based request code keeps each PendingIntent distinct, so one notification's
         // extras are not reused by another. FLAG_ONE_SHOT lets it fire once.
-        PendingIntent intent = PendingIntent.getActivity(
+        PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
                 (int) System.currentTimeMillis(), // Use a unique request code
-                pendingIntent,
+                intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
 
@@ -117,7 +117,7 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
                         .setContentTitle(title)
                         .setContentText(body)
                         .setAutoCancel(true)
-                        .setContentIntent(intent);
+                        .setContentIntent(pendingIntent);
 
         // A failed or undecodable download leaves a text-only notification.
         if (imageUrl != null && !imageUrl.isEmpty()) {
@@ -320,14 +320,14 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
 
 
         // MainActivity reads the link from the "url" extra.
-        Intent pendingIntent = new Intent(this, MainActivity.class);
-        pendingIntent.putExtra("url", uri.toString());
-        pendingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("url", uri.toString());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pi = PendingIntent.getActivity(
                 this,
                 (int) System.currentTimeMillis(), // Use a unique request code
-                pendingIntent,
+                intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 

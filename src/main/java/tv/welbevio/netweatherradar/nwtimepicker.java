@@ -48,10 +48,10 @@ public class nwtimepicker extends DialogPreference {
         super.onBindDialogView(v);
 
         // Expects curtime as "H:M" with both parts numeric.
-        String[] mdy=curtime.split(":");
+        String[] pieces=curtime.split(":");
 
-        picker.setCurrentHour(Integer.parseInt(mdy[0]));
-        picker.setCurrentMinute(Integer.parseInt(mdy[1]));
+        picker.setCurrentHour(Integer.parseInt(pieces[0]));
+        picker.setCurrentMinute(Integer.parseInt(pieces[1]));
     }
 
     @Override

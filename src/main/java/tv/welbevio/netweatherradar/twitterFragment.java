@@ -194,15 +194,15 @@ public class twitterFragment extends DialogFragment  {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
-                mIcon11 = BitmapFactory.decodeResource(bmImage.getResources(), R.drawable.bird_blue);
+                bitmap = BitmapFactory.decodeResource(bmImage.getResources(), R.drawable.bird_blue);
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

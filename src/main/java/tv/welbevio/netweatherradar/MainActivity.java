@@ -1008,17 +1008,17 @@ public class MainActivity extends AppCompatActivity
             if (snoton || stormon || lighton) {
                 PeriodicWorkRequest pollingWorkRequest = new PeriodicWorkRequest.Builder(WeatherAlertWorker.class,
                         15, TimeUnit.MINUTES) // Check every 15 minutes
-                        .addTag("WeatherAlertPollingWork")
+                        .addTag(WeatherAlertWorker.WORK_TAG)
                         .build();
 
                 workManager.enqueueUniquePeriodicWork(
-                        "WeatherAlertPollingWork", // Unique name for this work
+                        WeatherAlertWorker.WORK_TAG, // Unique name for this work
                         ExistingPeriodicWorkPolicy.UPDATE, // Update existing or create new if not present
                         pollingWorkRequest);
                 Log.d(TAG, "Weather alert polling work enqueued/updated with WorkManager.");
             } else {
                 // If notifications are off, cancel the work
-                workManager.cancelUniqueWork("WeatherAlertPollingWork");
+                workManager.cancelUniqueWork(WeatherAlertWorker.WORK_TAG);
                 Log.d(TAG, "Weather alert polling work canceled (disabled in prefs).");
             }
         }

@@ -395,7 +395,7 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
 
         }
 
-        NotificationChannel notificationChannel = new NotificationChannel(channelid, "News Alerts", importance);
+        NotificationChannel notificationChannel = new NotificationChannel(channelid, MainActivity.NEWS_ALERTS_CHANNEL_NAME, importance);
 
 
         if (!notifsound) notificationChannel.setSound(null, null);
@@ -406,9 +406,7 @@ public class nwfirebasemessaging extends FirebaseMessagingService {
 
         notificationChannel.enableLights(true);
 
-        // Opaque red in ARGB form.
-        final int color = 0xFFFF0000;
-        notificationChannel.setLightColor(color);
+        notificationChannel.setLightColor(Color.RED);
 
         notificationChannel.enableVibration(true);
 

@@ -2220,7 +2220,6 @@ public class MainActivity extends AppCompatActivity
 
             private class DownloadFilesTask extends AsyncTask<Void, Void, String> {
                 String url;
-                Context context;
 
                 public DownloadFilesTask(String fileurl) {
                     this.url = fileurl;

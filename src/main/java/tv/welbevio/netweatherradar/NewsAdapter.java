@@ -27,7 +27,6 @@ public class NewsAdapter extends BaseAdapter {
     private ArrayList<HashMap<String, String>> data;
     private static LayoutInflater inflater = null;
     private Context context;
-    private ArrayList<NewsAdapter> navDrawerItems;
     static final String KEY_ID = "id";
     public ImageLoader imageLoader;
 
